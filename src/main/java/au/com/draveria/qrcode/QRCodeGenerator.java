@@ -3,7 +3,9 @@ package au.com.draveria.qrcode;
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.Date;
 
 import net.glxn.qrgen.QRCode;
@@ -92,7 +94,11 @@ public class QRCodeGenerator {
 			return "";
 		}
 
-		generateQRCode(outputStream, data, width, height);
+		try (outputStream) {
+			generateQRCode(outputStream, data, width, height);
+		} catch (final IOException e) {
+			throw new UncheckedIOException(e);
+		}
 
 		return "File generated";
 	}
